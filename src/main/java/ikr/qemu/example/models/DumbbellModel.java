@@ -381,8 +381,8 @@ public class DumbbellModel extends Model {
 				byte[] lastAddrv4 = InetAddress.getByName(stacks[totalNumberOfStacks-1].getIpAddress(Stack.NetworkProtocol.IPv4)).getAddress();
 				byte[] lastAddrv6 = InetAddress.getByName(stacks[totalNumberOfStacks-1].getIpAddress(Stack.NetworkProtocol.IPv6)).getAddress();
 				assert(serverLinkIndex<=253);
-				assert(lastAddrv4[lastAddrv4.length-1]+2*j+1==serverLinkIndex+1);
-				assert(lastAddrv6[lastAddrv6.length-1]+2*j+1==serverLinkIndex+1);
+				assert(lastAddrv4[lastAddrv4.length-1]+2*j+2==serverLinkIndex+1);
+				assert(lastAddrv6[lastAddrv6.length-1]+2*j+2==serverLinkIndex+1);
 				//create copies an update last index to create fictive addresses
 				byte[] addrCv4 = lastAddrv4.clone();
 				byte[] addrCv6 = lastAddrv6.clone();
