@@ -1,5 +1,4 @@
-// Stand-in for IKR protocol support: a FIFO that drops frames past "QSize" bytes, sends at "BandwidthInMBits",
-// then delays by "DelayInSeconds".
+// Stand-in for IKR protocol support: a FIFO that drops frames past "QSize" bytes, sends at "BandwidthInMBits", then delays by "DelayInSeconds".
 package ikr.protocolsupport.entities;
 
 import ikr.simlib.distributions.continuous.ConstantDistribution;

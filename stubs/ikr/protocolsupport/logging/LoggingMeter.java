@@ -1,5 +1,4 @@
-// Stand-in for IKR protocol support: whenever a frame passes and one of the named TCP values of the endpoint
-// changed, writes "<time s>,<value>,..." to a CSV file.
+// Stand-in for IKR protocol support: whenever a frame passes and one of the named TCP values of the endpoint changed, writes "<time s>,<value>,..." to a CSV file.
 package ikr.protocolsupport.logging;
 
 import ikr.protocolsupport.entities.endpoints.BidirectionalConnectionEndpoint;

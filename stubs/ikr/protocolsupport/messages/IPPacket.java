@@ -15,7 +15,7 @@ public class IPPacket {
 		bytes = frame.getBytes();
 	}
 
-	/** Writes the EtherType and a fresh header of that version, carrying a UDP header. */
+	// Writes the EtherType and a fresh header of that version, carrying a UDP header.
 	public void setVersion(int version) {
 		int header = version == 4 ? 20 : 40;
 		Arrays.fill(bytes, 14, 14 + header, (byte) 0);

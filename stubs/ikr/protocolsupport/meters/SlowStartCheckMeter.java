@@ -1,5 +1,4 @@
-// Stand-in for IKR protocol support: warns when a TCP connection sent more than its initial window of 10 data
-// segments before its first ACK.
+// Stand-in for IKR protocol support: warns when a TCP connection sent more than its initial window of 10 data segments before its first ACK.
 package ikr.protocolsupport.meters;
 
 import ikr.protocolsupport.messages.DataMessage;
@@ -15,7 +14,7 @@ import java.util.logging.Logger;
 public class SlowStartCheckMeter extends Meter {
 	private static final Logger LOG = Logger.getLogger(SlowStartCheckMeter.class.getName());
 
-	/** Data segments seen per connection before its first ACK, -1 once that ACK passed. */
+	// Data segments seen per connection before its first ACK, -1 once that ACK passed.
 	private final Map<String, Integer> segmentsBeforeAck = new HashMap<>();
 
 	@Override

@@ -8,7 +8,7 @@ public interface Stack {
 		IPv4, IPv6
 	}
 
-	/** Opens a TCP connection that carries bytes from local, on this stack, to remote. */
+	// Opens a TCP connection that carries bytes from local, on this stack, to remote.
 	Connection open(BidirectionalConnectionEndpoint local, BidirectionalConnectionEndpoint remote);
 
 	interface Connection {

@@ -29,7 +29,7 @@ public class TCPMuxxerHost extends Entity implements Stack {
 	private final Map<String, String> sysctls = new HashMap<>();
 	final int bufPerFlow;
 	private final int flows;
-	/** The connections of this host by the port of their client side. */
+	// The connections of this host by the port of their client side.
 	final Map<Integer, TcpConnection> connections = new HashMap<>();
 	int mtu = 1500;
 

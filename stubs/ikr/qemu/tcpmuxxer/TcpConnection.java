@@ -1,5 +1,4 @@
-// Stand-in for the TCP of the QEMU host's Linux kernel: slow start, congestion avoidance, halving on the third
-// duplicate ACK and a one-segment restart after a second without progress.
+// Stand-in for the TCP of the QEMU host's Linux kernel: slow start, congestion avoidance, halving on the third duplicate ACK and a one-segment restart after a second without progress.
 package ikr.qemu.tcpmuxxer;
 
 import ikr.protocolsupport.entities.endpoints.BidirectionalConnectionEndpoint;
@@ -77,7 +76,7 @@ class TcpConnection implements Stack.Connection {
 		transmit();
 	}
 
-	/** Halves the window once per window of data (to one segment after a timeout) and resends from sndUna. */
+	// Halves the window once per window of data (to one segment after a timeout) and resends from sndUna.
 	private void reduce(boolean timeout) {
 		if (timeout || sndUna >= recover) {
 			ssthresh = Math.max(cwnd / 2, 2L * mss);

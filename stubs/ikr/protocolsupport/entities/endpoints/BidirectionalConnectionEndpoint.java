@@ -23,11 +23,11 @@ public class BidirectionalConnectionEndpoint extends Entity {
 		return connection;
 	}
 
-	/** Called when bytes sent by the endpoint from arrived here in order. */
+	// Called when bytes sent by the endpoint from arrived here in order.
 	public void received(BidirectionalConnectionEndpoint from, long bytes) {
 	}
 
-	/** A tcp_info field (snd_cwnd, snd_ssthresh) or a socket value (cwnd) of the connection this endpoint sends on. */
+	// A tcp_info field (snd_cwnd, snd_ssthresh) or a socket value (cwnd) of the connection this endpoint sends on.
 	public long getValue(boolean tcpInfo, String name) {
 		return connection.getValue(tcpInfo, name);
 	}

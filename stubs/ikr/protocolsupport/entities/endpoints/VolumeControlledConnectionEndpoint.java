@@ -1,5 +1,4 @@
-// Stand-in for IKR protocol support: a client sends each message at its input as that many bytes; the server puts
-// a message of the same length on its output once all of them arrived.
+// Stand-in for IKR protocol support: a client sends each message at its input as that many bytes; the server puts a message of the same length on its output once all of them arrived.
 package ikr.protocolsupport.entities.endpoints;
 
 import ikr.protocolsupport.tcpinterface.Stack;

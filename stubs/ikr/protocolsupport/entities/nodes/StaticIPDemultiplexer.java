@@ -1,5 +1,4 @@
-// Stand-in for IKR protocol support: sends a frame to output i when its destination is entry i of either routing
-// table; a frame with no route is dropped.
+// Stand-in for IKR protocol support: sends a frame to output i when its destination is entry i of either routing table; a frame with no route is dropped.
 package ikr.protocolsupport.entities.nodes;
 
 import ikr.protocolsupport.messages.DataMessage;
