@@ -26,6 +26,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class TCPMuxxerHost extends Entity implements Stack {
 	private final int number;
 	private final MACAddress mac;
+	private final InetAddress ipv4Address;
+	private final InetAddress ipv6Address;
 	private final Map<String, String> sysctls = new HashMap<>();
 	final int bufPerFlow;
 	private final int flows;
@@ -37,6 +39,8 @@ public class TCPMuxxerHost extends Entity implements Stack {
 		super(node);
 		number = Calendar.getInstance().getRunData(TCPMuxxerHost.class, AtomicInteger::new).incrementAndGet();
 		mac = MacAddressAllocation.getNextFreeMac();
+		ipv4Address = address(NetworkProtocol.IPv4);
+		ipv6Address = address(NetworkProtocol.IPv6);
 		this.bufPerFlow = bufPerFlow;
 		this.flows = flows;
 	}
@@ -71,17 +75,17 @@ public class TCPMuxxerHost extends Entity implements Stack {
 		IPPacket ip = new IPPacket(frame);
 		ip.setVersion(ipv6 ? 6 : 4);
 		ip.setProtocol(6);
-		ip.setSourceAddress(address(ipv6));
-		ip.setDestinationAddress(to.address(ipv6));
+		ip.setSourceAddress(ipv6 ? ipv6Address : ipv4Address);
+		ip.setDestinationAddress(ipv6 ? to.ipv6Address : to.ipv4Address);
 		ByteBuffer.wrap(frame.getBytes(), 14 + ipHeader, 20).putShort((short) sourcePort).putShort((short) destinationPort)
 				.putInt((int) sequence).putInt((int) acknowledgement).put((byte) 0x50)
 				.put((byte) (payload > 0 ? 0x18 : 0x10)).putShort((short) 0xFFFF);
 		getOutput().send(frame);
 	}
 
-	private InetAddress address(boolean ipv6) {
+	private InetAddress address(NetworkProtocol protocol) {
 		try {
-			return InetAddress.getByName(getIpAddress(ipv6 ? NetworkProtocol.IPv6 : NetworkProtocol.IPv4));
+			return InetAddress.getByName(getIpAddress(protocol));
 		} catch (UnknownHostException e) {
 			throw new SimulationException(e.toString());
 		}
