@@ -434,8 +434,8 @@ public class DumbbellModel extends Model {
 					ContinuousDistribution iatC;
 					if (pars.hasParameter(clientCbrNode, "FixedRateInMBits")) {
 						int pSize = 0;
-						if (!(fabC instanceof DataMsgFactory)) {
-							throw new SimulationException("FixedRateInMBits configured for " + clientCbrNode.getFullName() + ", but MessageFactory is no DataMsgFactory. This is not supported.");
+						if (!(fabC instanceof DataMsgCopyFactory)) {
+							throw new SimulationException("FixedRateInMBits configured for " + clientCbrNode.getFullName() + ", but MessageFactory is no DataMsgCopyFactory. This is not supported.");
 						}
 						pSize = (int) ((DataMsgCopyFactory) fabC).accessDataMessage().getLength();
 						double rateInMBits = pars.get(clientCbrNode, "FixedRateInMBits").asDouble();

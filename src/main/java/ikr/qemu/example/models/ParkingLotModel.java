@@ -126,6 +126,8 @@ public class ParkingLotModel extends Model {
 			
 			if (congestionControl.length > i) {
 				stacks[i].setSysctl("net.ipv4.tcp_congestion_control", congestionControl[i]);
+			} else {
+				stacks[i].setSysctl("net.ipv4.tcp_congestion_control", defaultCongestionControl);
 			}
 			
 			if (pars.getOrUseDefault(simNode, "WritePcap", "true").asBoolean()) {
