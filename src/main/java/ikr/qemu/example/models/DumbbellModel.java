@@ -371,9 +371,6 @@ public class DumbbellModel extends Model {
 			String nameServerSide = "CbrServer"+j;
 			SimNode serverCbrNode = cbrFlowNode.createChildNode(nameServerSide);
 			
-			int linkIndexClientSide = totalNumberOfStacks + j*2;
-			int linkIndexServerSide = totalNumberOfStacks + j*2 + 1;
-			
 			Stack.NetworkProtocol cbrFlowProt = (Stack.NetworkProtocol) pars.getOrUseDefault(cbrFlowNode, "NetworkProtocol", "IPv4").asEnum(Stack.NetworkProtocol.class);
 			
 			//get IP-addresses for name resolution and chosen protocol
@@ -402,12 +399,12 @@ public class DumbbellModel extends Model {
 				MACAddress macC = MacAddressAllocation.getNextFreeMac();
 				MACAddress macS = MacAddressAllocation.getNextFreeMac();
 					//links
-				accessInputLinks[linkIndexClientSide] = (Link) pars.getOrUseDefault(simNode, "TypeOfAccessInputLink"+nameClientSide, "ikr.protocolsupport.entities.NoDropLink").asInstance(Link.class, simNode.createChildNode("AccessInputLink"+nameClientSide), pars);
-				checkAndSetupRateStatistic(pars, accessInputLinks[linkIndexClientSide]);
-				demuxServerToClient.getOutput(clientIndex).connect(accessInputLinks[linkIndexClientSide].getInput());
+				accessInputLinks[clientLinkIndex] = (Link) pars.getOrUseDefault(simNode, "TypeOfAccessInputLink"+nameClientSide, "ikr.protocolsupport.entities.NoDropLink").asInstance(Link.class, simNode.createChildNode("AccessInputLink"+nameClientSide), pars);
+				checkAndSetupRateStatistic(pars, accessInputLinks[clientLinkIndex]);
+				demuxServerToClient.getOutput(clientIndex).connect(accessInputLinks[clientLinkIndex].getInput());
 					//sink
 				Sink sinkC = new Sink(clientCbrNode.createChildNode("Sink"));
-				accessInputLinks[linkIndexClientSide].getOutput().connect(sinkC.getInput());
+				accessInputLinks[clientLinkIndex].getOutput().connect(sinkC.getInput());
 					//output
 				if(pars.getOrUseDefault(clientCbrNode, "Active", "False").asBoolean()){
 					DataMsgFactory fabC = (DataMsgFactory) pars.getOrUseDefault(clientCbrNode, "MessageFactory", "ikr.protocolsupport.messages.factories.DataMsgCopyFactory").asInstance(DataMsgFactory.class, clientCbrNode.createChildNode("MessageFactory"), pars);
@@ -461,12 +458,12 @@ public class DumbbellModel extends Model {
 				
 				//create leaf to hub link for server side
 					//links
-				accessInputLinks[linkIndexServerSide] = (Link) pars.getOrUseDefault(simNode, "TypeOfAccessInputLink"+nameServerSide, "ikr.protocolsupport.entities.NoDropLink").asInstance(Link.class, simNode.createChildNode("AccessInputLink"+nameServerSide), pars);
-				checkAndSetupRateStatistic(pars, accessInputLinks[linkIndexServerSide]);
-				demuxClientToServer.getOutput(serverIndex).connect(accessInputLinks[linkIndexServerSide].getInput());
+				accessInputLinks[serverLinkIndex] = (Link) pars.getOrUseDefault(simNode, "TypeOfAccessInputLink"+nameServerSide, "ikr.protocolsupport.entities.NoDropLink").asInstance(Link.class, simNode.createChildNode("AccessInputLink"+nameServerSide), pars);
+				checkAndSetupRateStatistic(pars, accessInputLinks[serverLinkIndex]);
+				demuxClientToServer.getOutput(serverIndex).connect(accessInputLinks[serverLinkIndex].getInput());
 					//sink
 				Sink sinkS = new Sink(serverCbrNode.createChildNode("Sink"));
-				accessInputLinks[linkIndexServerSide].getOutput().connect(sinkS.getInput());
+				accessInputLinks[serverLinkIndex].getOutput().connect(sinkS.getInput());
 					//output
 				if(pars.getOrUseDefault(serverCbrNode, "Active", "False").asBoolean()){
 					DataMsgFactory fabS = (DataMsgFactory) pars.getOrUseDefault(serverCbrNode, "MessageFactory", "ikr.protocolsupport.messages.factories.DataMsgCopyFactory").asInstance(DataMsgFactory.class, serverCbrNode.createChildNode("MessageFactory"), pars);
