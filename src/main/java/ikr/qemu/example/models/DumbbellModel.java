@@ -529,7 +529,7 @@ public class DumbbellModel extends Model {
 			}
 		}
 
-		ControlTimer controlTimer = new ControlTimer(transientPhaseTime, batchPhaseTime);
+		new ControlTimer(transientPhaseTime, batchPhaseTime);
 		
 		{
 			CalendarCallback cb = new CalendarCallback(){
@@ -571,7 +571,7 @@ public class DumbbellModel extends Model {
 		if (pars.getOrUseDefault(link.getNode(), "CreateRateStatistic", "false").asBoolean()) {
 			MessageLengthMeter meter = MessageLengthMeterInBits
 					.createWithDoubleStatistic(new StdRateStatistic(link.getNode()
-							.createChildNode("RateStatisticInBitPer" + "SLinkLayer")));
+							.createChildNode("RateStatisticInBitPerSLinkLayer")));
 
 			meter.attachInput(link.getInput());
 		}
