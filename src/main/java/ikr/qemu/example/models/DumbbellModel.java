@@ -554,12 +554,12 @@ public class DumbbellModel extends Model {
 	 * @param conn
 	 *            The connection of which we might need an endpoint
 	 */
-	protected void checkAndSetupCwndLogger(Parameters pars, BiDirectionalConnection conn, boolean immediateFlsh) {
+	protected void checkAndSetupCwndLogger(Parameters pars, BiDirectionalConnection conn, boolean immediateFlush) {
 		if (pars.getOrUseDefault(conn.getNode(), "LogSocketState", "false").asBoolean()) {
 			String tcpinfoValues = pars.getOrUseDefault(conn.getNode(), "LoggedTcpInfoValues", "snd_cwnd").asString();
 			LoggingMeter tcpiLogger = new LoggingMeter(
 					simNode.createChildNode("CwndLogger" + conn.getName()),
-					logPath+simNode.getFullName() + "." + conn.getName() + "_tcpinfo.csv", conn.getClient(), true,immediateFlsh,
+					logPath+simNode.getFullName() + "." + conn.getName() + "_tcpinfo.csv", conn.getClient(), true,immediateFlush,
 					tcpinfoValues);
 			TCPMuxxerHost host = (TCPMuxxerHost) conn.getClient().getStack();
 			tcpiLogger.attachInput(host.getInput());

@@ -154,18 +154,18 @@ public class ParkingLotModel extends Model {
 		// connect central client node to cross road pipeline
 		Link centralAccessLink = new Link(simNode.createChildNode("CentralAccessLink"), pars);
 		getClient(0).getOutput().connect(centralAccessLink.getInput());
-		OutputPort workSite = centralAccessLink.getOutput();
+		OutputPort pipelineOutput = centralAccessLink.getOutput();
 		
 		// create cross roads
 		for (int i = 1; i <= numberOfCrossRoads; ++i) {
-			workSite = createCrossroadClientToServer(workSite, i, pars);
+			pipelineOutput = createCrossroadClientToServer(pipelineOutput, i, pars);
 			Link link = new Link(simNode.createChildNode("CrossReturnLink" + i), pars);
 			link.connect("output", getClient(i), "input");
 			getServer(i).getOutput().connect(link.getInput());
 		}
 		
 		// connect cross road pipeline to central server node
-		workSite.connect(getServer(0).getInput());
+		pipelineOutput.connect(getServer(0).getInput());
 		
 		// establish reverse link from central server node to central client node
 		Link link = new Link(simNode.createChildNode("CentralReturnLink"), pars);
